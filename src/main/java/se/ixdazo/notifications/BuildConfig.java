@@ -1,0 +1,5 @@
+package se.ixdazo.notifications;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

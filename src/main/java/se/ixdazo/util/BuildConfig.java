@@ -1,0 +1,5 @@
+package se.ixdazo.util;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
