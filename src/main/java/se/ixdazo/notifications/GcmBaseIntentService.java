@@ -143,7 +143,8 @@ public abstract class GcmBaseIntentService extends GCMBaseIntentService {
 		String applicationName = getApplicationName();
 
 		// Latest news info on notification.
-		notification.setLatestEventInfo(this, applicationName, newsFlash.getFullNewsFlashText(), intent);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(applicationName)
+				.setContentText(newsFlash.getFullNewsFlashText()).setContentIntent(intent).build();
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Sound, vibration and lights all use the system defaults.
