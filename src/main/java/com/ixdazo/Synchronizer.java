@@ -17,6 +17,7 @@ import se.ixdazo.android.util.Logger;
  * convertToOldKey of its name. The file is a Java properties XML file:
  *
  * <pre>
+ * &lt;!DOCTYPE properties SYSTEM "http://java.sun.com/dtd/properties.dtd"&gt;
  * &lt;properties&gt;
  *     &lt;entry key="contentURL"&gt;http://...&lt;/entry&gt;
  * &lt;/properties&gt;

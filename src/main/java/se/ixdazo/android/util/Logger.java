@@ -263,7 +263,7 @@ public final class Logger
 	 */
 	static String getClassnameFromCallstack()
 	{
-		Class<?> aClass = new CallStackGetter().getCallStackClass(2);
+		Class<?> aClass = new CallStackGetter().getCallStackClass(3);
 		// Null when no class context is available, which sends getLogger() on to the stack-trace
 		// lookup.
 		return aClass != null ? aClass.getName() : null;
