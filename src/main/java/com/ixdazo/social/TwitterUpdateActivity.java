@@ -48,8 +48,8 @@ public class TwitterUpdateActivity extends Activity {
 	public static final String	TWEET_SUCCESS_TOAST	= "tweetSuccessToast";
 	public static final String	TWEET_FAILURE_TOAST	= "tweetFailureToast";
 	public static final String	TWEET_ID			= "throughID";
-	public static final String	LONG				= "message";
-	public static final String	LAT					= "message";
+	public static final String	LONG				= "long";
+	public static final String	LAT					= "lat";
 
 	static final int			TWITTER_MAX_INPUT	= 140;
 
@@ -95,8 +95,8 @@ public class TwitterUpdateActivity extends Activity {
 		String bitlyApiKey = intent.getStringExtra(BITLY_API_KEY);
 		mTweetSuccessToast = intent.getStringExtra(TWEET_SUCCESS_TOAST);
 		mTweetFailureToast = intent.getStringExtra(TWEET_FAILURE_TOAST);
-		mLong = intent.getDoubleExtra(MESSAGE, Double.MAX_VALUE);
-		mLat = intent.getDoubleExtra(MESSAGE, Double.MAX_VALUE);
+		mLong = intent.getDoubleExtra(LONG, Double.MAX_VALUE);
+		mLat = intent.getDoubleExtra(LAT, Double.MAX_VALUE);
 
 		// Shortening is on only when both bit.ly credentials are present.
 		if (bitlyLogin != null && bitlyApiKey != null) {

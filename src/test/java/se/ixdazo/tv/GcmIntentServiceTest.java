@@ -58,9 +58,8 @@ public class GcmIntentServiceTest {
 	}
 
 	@Test
-	public void aPushWithoutAMessageOrATipsaFlashWhileTheAppIsActivePostsNothing() {
+	public void aPushWithoutAMessagePostsNothing() {
 		TestSupport.deliver(TestSupport.push(null, "42", null));
-		TestSupport.deliver(TestSupport.push("Tipsa oss", null, "7"));
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 	}
 

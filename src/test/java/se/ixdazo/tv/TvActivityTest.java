@@ -97,6 +97,7 @@ public class TvActivityTest {
 
 		Intent registration = shadowOf(app).getNextStartedService();
 		assertEquals(TestSupport.REGISTRATION, registration.getAction());
+		assertEquals(GcmIntentService.class.getName(), app.getPackageManager().resolveService(registration, 0).serviceInfo.name);
 		TestSupport.deliver(registration);
 		assertTrue(GCMRegistrar.isRegistered(app));
 		TestSupport.finishAsyncTasks();
