@@ -1,8 +1,10 @@
 package se.ixdazo;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 
 import java.lang.reflect.Field;
@@ -12,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.ixdazo.notifications.GcmMessageObserver;
@@ -33,6 +36,13 @@ public final class TestSupport {
 		putIfNotNull(intent, "articleId", articleId);
 		putIfNotNull(intent, "tipsaId", tipsaId);
 		return intent;
+	}
+
+	/** Installs the GCM service package, which GCMRegistrar.checkDevice looks for. */
+	public static void installGcmService() {
+		PackageInfo gsf = new PackageInfo();
+		gsf.packageName = "com.google.android.gsf";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gsf);
 	}
 
 	/** Runs a GCM intent through the app's GCM service, as the GCM service would send it. */

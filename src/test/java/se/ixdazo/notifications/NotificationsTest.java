@@ -14,7 +14,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,9 +210,7 @@ public class NotificationsTest {
 	@Test
 	public void gcmIsAvailableOnlyWithTheGcmServicePackage() {
 		assertFalse(NotificationUtils.isGcmAvailable(app));
-		PackageInfo gsf = new PackageInfo();
-		gsf.packageName = "com.google.android.gsf";
-		shadowOf(app.getPackageManager()).installPackage(gsf);
+		TestSupport.installGcmService();
 		assertTrue(NotificationUtils.isGcmAvailable(app));
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,12 +30,6 @@ public class NotificationConfigActivityTest {
 		TestSupport.clearGcmListeners();
 	}
 
-	private void installGcmService() {
-		PackageInfo gsf = new PackageInfo();
-		gsf.packageName = "com.google.android.gsf";
-		shadowOf(app.getPackageManager()).installPackage(gsf);
-	}
-
 	private static NotificationConfigActivity start() {
 		return Robolectric.buildActivity(NotificationConfigActivity.class).setup().get();
 	}
@@ -58,7 +51,7 @@ public class NotificationConfigActivityTest {
 
 	@Test
 	public void aGcmErrorShowsItsMessage() {
-		installGcmService();
+		TestSupport.installGcmService();
 		String[] errors = { "AUTHENTICATION_FAILED", "ACCOUNT_MISSING", "SERVICE_NOT_AVAILABLE" };
 		int[] messages = { R.string.notification_invalid_password, R.string.notification_no_account, R.string.notification_not_registered };
 		for (int i = 0; i < errors.length; i++) {
@@ -72,7 +65,7 @@ public class NotificationConfigActivityTest {
 
 	@Test
 	public void onceRegisteredTheTopicsLoadAndStopAtTheCredentialsThenCloseCloses() throws Exception {
-		installGcmService();
+		TestSupport.installGcmService();
 		NotificationConfigActivity activity = start();
 		TestSupport.deliver(shadowOf(app).getNextStartedService());
 		TestSupport.finishAsyncTasks();
