@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,5 +79,15 @@ public class NotificationConfigActivityTest {
 		assertEquals(activity.getString(R.string.notification_back), close.getText().toString());
 		close.performClick();
 		assertTrue(activity.isFinishing());
+
+		// Registered now: the topics load at once, and their area stays hidden until they have loaded.
+		Semaphore loading = new Semaphore(0);
+		AsyncTask.SERIAL_EXECUTOR.execute(loading::acquireUninterruptibly);
+		NotificationConfigActivity registered = start();
+		int whileLoading = registered.findViewById(R.id.topicConfiguration).getVisibility();
+		loading.release();
+		TestSupport.finishAsyncTasks();
+		assertEquals(View.GONE, whileLoading);
+		assertShowsError(registered, R.string.notification_error);
 	}
 }
