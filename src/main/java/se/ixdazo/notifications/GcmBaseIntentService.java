@@ -133,9 +133,8 @@ public abstract class GcmBaseIntentService extends GCMBaseIntentService {
 		notificationIntent.putExtra(GcmConsts.RESPONSE_KEY_RECEIVED_DATE, newsFlash.getNewsDate());
 		// Sent as text because the reader parses a string extra. An absent id travels as "-1".
 		notificationIntent.putExtra(GcmConsts.RESPONSE_KEY_ARTICLEID, Long.toString(newsFlash.getArticleId()));
-		// The action must differ per notification. Extras do not count when Android matches
-		// PendingIntents, so with request code 0 and no flags an earlier PendingIntent and its old
-		// extras would be reused.
+		// The action differs per second. Extras do not count when Android matches PendingIntents,
+		// so a flash of the same second gets the earlier PendingIntent, updated with its extras.
 		notificationIntent.setAction(Integer.toString(uniqueInt));
 
 		PendingIntent intent = createPendingIntent(notificationIntent);
@@ -176,7 +175,7 @@ public abstract class GcmBaseIntentService extends GCMBaseIntentService {
 	}
 
 	private PendingIntent createPendingIntent(Intent notificationIntent) {
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return intent;
 	}
 

@@ -205,7 +205,7 @@ public class TvActivityTest {
 	}
 
 	@Test
-	public void openedFromANotificationTheArticleLoadsOrTheContentRefreshes() throws Exception {
+	public void openedFromANotificationTheArticleLoadsOrTheContentRefreshes() {
 		ActivityController<TvActivity> controller = start();
 		WebView webView = webView(controller.get());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
@@ -216,8 +216,6 @@ public class TvActivityTest {
 		assertEquals("http://play.newsportal.example/rest/v1/article/42", shadowOf(webView).getLastLoadedUrl());
 
 		notifications.cancelAll();
-		// A flash of the same second would share the earlier PendingIntent and its extras.
-		Thread.sleep(1100);
 		TestSupport.deliver(TestSupport.push("JUST NU: Storm", null, null));
 		Notification withoutArticle = shadowOf(notifications).getAllNotifications().get(0);
 		controller.newIntent(shadowOf(withoutArticle.contentIntent).getSavedIntent());
