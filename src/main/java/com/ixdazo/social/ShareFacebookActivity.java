@@ -104,6 +104,7 @@ public class ShareFacebookActivity extends FBActivity {
 			}
 
 			public void afterTextChanged(Editable s) {
+				mData.put("message", s.toString());
 			}
 		});
 	

@@ -234,9 +234,13 @@ public class SocialTest {
 
 		FBSession.getInstance(app).setAccessToken("token");
 		final ShareFacebookActivity signedIn = share();
+		((EditText) signedIn.findViewById(R.id.status)).setText("Se klippet nu");
 		signedIn.findViewById(R.id.publish).performClick();
 		TestSupport.waitUntil(() -> signedIn.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(signedIn).getResultCode());
+		Field data = ShareFacebookActivity.class.getDeclaredField("mData");
+		data.setAccessible(true);
+		assertEquals("Se klippet nu", ((Map<?, ?>) data.get(signedIn)).get("message"));
 
 		ShareFacebookActivity cancelled = share();
 		cancelled.findViewById(R.id.cancel).performClick();
