@@ -75,7 +75,7 @@ public class TwitterActivity extends Activity implements Twitter.TwitterVerifica
 	}
 
 	public void verificationDidFail(Twitter twitter) {
-		progress.hide();
+		progress.dismiss();
 		
 		Log.v(TAG, "Failed to verify account");
 		Toast.makeText(getApplicationContext(), "Verifiering misslyckades", Toast.LENGTH_SHORT)
@@ -83,7 +83,7 @@ public class TwitterActivity extends Activity implements Twitter.TwitterVerifica
 	}
 
 	public void verificationDidFinish(Twitter twitter, boolean verified) {
-		progress.hide();
+		progress.dismiss();
 		
 		if (verified) {
 			Log.v(TAG, "Verified twitter account");

@@ -70,7 +70,7 @@ public class TwitterBase {
 
 	/**
 	 * Restores any saved token pair. mHasAccessToken is true only when both the token and the
-	 * secret were stored, and it is set here alone.
+	 * secret were stored, here or by a login that got its access token.
 	 */
 	private TwitterBase(Context context, String consumerKey, String consumerSecret, String callback) {
 		mPreferances = context.getSharedPreferences(PREFS_NAME, 0);
@@ -173,6 +173,7 @@ public class TwitterBase {
 						mProvider.retrieveAccessToken(mConsumer, mVerifier, new String[] {});
 						// Tokens are persisted before the listener hears of success.
 						writePersistent();
+						mHasAccessToken = true;
 						activity.finish();
 						mLoginState = LOGIN_STATE_DONE;
 						mLoginListener.onSuccess();
@@ -240,8 +241,11 @@ public class TwitterBase {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				InputStream in = entity.getContent();
-				result = getJsonObject(in);
-				in.close();
+				try {
+					result = getJsonObject(in);
+				} finally {
+					in.close();
+				}
 				entity.consumeContent();
 			}
 			if (statusCode == 200) {
@@ -274,8 +278,11 @@ public class TwitterBase {
 			HttpEntity rEntity = response.getEntity();
 			if (rEntity != null) {
 				InputStream in = rEntity.getContent();
-				result = getJsonObject(in);
-				in.close();
+				try {
+					result = getJsonObject(in);
+				} finally {
+					in.close();
+				}
 				rEntity.consumeContent();
 			}
 			if (statusCode == 200) {

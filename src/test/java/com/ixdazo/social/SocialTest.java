@@ -25,6 +25,9 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,12 +134,30 @@ public class SocialTest {
 	}
 
 	@Test
-	public void aStoredTokenPairMeansSignedIn() throws Exception {
+	public void aStoredTokenPairOrOneALoginGotMeansSignedIn() throws Exception {
 		assertFalse(TwitterBase.getInstance(app).isAuthed());
 		newTwitterBaseAndFacebookSession();
 		app.getSharedPreferences("com.ixdazo.social.Twitter", 0).edit().putString("token", "t").putString("tokenSecret", "s").commit();
 		assertTrue(TwitterBase.getInstance(app).isAuthed());
 		assertEquals("t", TwitterBase.getInstance(app).getToken());
+
+		app.getSharedPreferences("com.ixdazo.social.Twitter", 0).edit().clear().commit();
+		newTwitterBaseAndFacebookSession();
+		// Stands in for Twitter's token endpoint, which answers the verifier with an access token pair.
+		Field provider = TwitterBase.class.getDeclaredField("mProvider");
+		provider.setAccessible(true);
+		provider.set(TwitterBase.getInstance(app), new CommonsHttpOAuthProvider("", "", "") {
+			@Override
+			public synchronized void retrieveAccessToken(OAuthConsumer consumer, String verifier, String... params) {
+				consumer.setTokenWithSecret("access", "secret");
+			}
+		});
+		final Login login = new Login();
+		ActivityController<TwitterLoginActivity> redirected = login(login);
+		redirected.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(CALLBACK + "?oauth_token=t&oauth_verifier=v")));
+		redirected.start().resume();
+		TestSupport.waitUntil(() -> login.succeeded);
+		assertTrue(TwitterBase.getInstance(app).isAuthed());
 	}
 
 	private TwitterUpdateActivity compose(String message, Bundle extras) {
