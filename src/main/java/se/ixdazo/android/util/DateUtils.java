@@ -16,7 +16,8 @@ public final class DateUtils
 	private static final Locale SWEDISH_LOCALE = new Locale("sv");
 	/**
 	 * Shared by parseZuluTimeFromString and toZuluString; toZuluString replaces this formatter's
-	 * calendar on every call, so its state changes between uses.
+	 * calendar on every call, so its state changes between uses. Both methods are synchronized, as a
+	 * SimpleDateFormat is not safe for use by several threads at once.
 	 */
 	private static SimpleDateFormat ZULU_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", SWEDISH_LOCALE);
 
@@ -116,7 +117,7 @@ public final class DateUtils
 		return getTime(date, "d MMMM");
 	}
 
-	public static Date parseZuluTimeFromString(String timeString) throws ParseException
+	public static synchronized Date parseZuluTimeFromString(String timeString) throws ParseException
 	{
 		return ZULU_DATE_FORMAT.parse(timeString);
 	}
@@ -128,7 +129,7 @@ public final class DateUtils
 	 *            the date to format as Zulu.
 	 * @return a representation of the date in Zulu time, e.g. "2012-06-28T16:00:00Z"
 	 */
-	public static String toZuluString(Date date)
+	public static synchronized String toZuluString(Date date)
 	{
 		Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("Zulu"));
 		cal.setTime(date);

@@ -1,6 +1,5 @@
 package se.ixdazo.android.util;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 
 import java.io.File;
@@ -34,8 +33,8 @@ public class DebugUtils
 	{
 		try
 		{
-			// Any failure is logged at debug and swallowed. The streams are closed only when the
-			// copy completes.
+			// Any failure is logged at debug and swallowed. Once the file is open, both streams
+			// are closed, whether the copy completes or fails.
 			final FileOutputStream outStream = new FileOutputStream(outFile);
 			writeStreamToStream(inStream, outStream);
 		}
@@ -53,10 +52,10 @@ public class DebugUtils
 	public static Properties readPropertyFile(String filename)
 	{
 		Properties properties = new Properties();
-		try
+		// A missing or unreadable file gives an empty Properties instead of an exception.
+		try (FileInputStream inStream = new FileInputStream(filename))
 		{
-			// A missing or unreadable file gives an empty Properties instead of an exception.
-			properties.load(new FileInputStream(filename));
+			properties.load(inStream);
 		}
 		catch (IOException e)
 		{
@@ -77,9 +76,8 @@ public class DebugUtils
 
 	public static void writeJsonFile(File outFile, JSONObject jsonObject)
 	{
-		try
+		try (FileOutputStream outStream = new FileOutputStream(outFile))
 		{
-			final FileOutputStream outStream = new FileOutputStream(outFile);
 			writeJsonFile(outStream, jsonObject);
 		}
 		catch (Exception e)
@@ -114,16 +112,13 @@ public class DebugUtils
 	}
 
 	/**
-	 * Writes a JSONObject world-readable to the app's data folder.
+	 * Writes a JSONObject to the app's private data folder.
 	 */
-	@SuppressLint("WorldReadableFiles")
 	public static void writeJsonFile(Context context, String filename, JSONObject jsonObject)
 	{
-		try
+		// Any failure, including one thrown by openFileOutput, is logged at debug and swallowed.
+		try (FileOutputStream outStream = context.openFileOutput(filename, Context.MODE_PRIVATE))
 		{
-			// Any failure, including one thrown by openFileOutput, is logged at debug and
-			// swallowed.
-			final FileOutputStream outStream = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
 			writeJsonFile(outStream, jsonObject);
 		}
 		catch (Exception e)
@@ -148,14 +143,20 @@ public class DebugUtils
 	{
 		byte[] buffer = new byte[1024];
 		int read;
-		// Stops on end of stream (-1) and also on a zero-length read.
-		while ((read = inStream.read(buffer)) > 0)
+		try
 		{
-			outStream.write(buffer, 0, read);
+			// Stops on end of stream (-1) and also on a zero-length read.
+			while ((read = inStream.read(buffer)) > 0)
+			{
+				outStream.write(buffer, 0, read);
+			}
 		}
-		// Both streams are closed, so the caller's input stream is consumed and closed.
-		inStream.close();
-		outStream.close();
+		finally
+		{
+			// Both streams are closed, so the caller's input stream is consumed and closed.
+			inStream.close();
+			outStream.close();
+		}
 	}
 
 	private static void writeJsonFile(OutputStream outStream, JSONObject jsonObject)
@@ -165,9 +166,10 @@ public class DebugUtils
 		{
 			// Pretty-prints with 4 spaces of indent per nesting level.
 			data = jsonObject.toString(4);
-			// getBytes uses the platform default charset.
+			// getBytes uses the platform default charset. The stream is flushed, not closed: its
+			// opener closes it, and standard error stays open.
 			outStream.write(data.getBytes());
-			outStream.close();
+			outStream.flush();
 		}
 		catch (Exception e)
 		{

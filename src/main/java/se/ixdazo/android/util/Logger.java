@@ -29,6 +29,11 @@ public final class Logger
 	 */
 	private static final int MAX_TAG_LENGTH = 23;
 
+	/**
+	 * A log entry holds about 4000 bytes; the platform cuts a longer message.
+	 */
+	private static final int MAX_MESSAGE_LENGTH = 4000;
+
 	private String tag;
 	private final LogWrapper logWrapper;
 
@@ -357,14 +362,16 @@ public final class Logger
 		public int println(int level, String tag, String msg)
 		{
 			int logMessageLength = msg.length();
+			int partLength = Math.min(logMessageLength, MAX_MESSAGE_LENGTH);
 
-			// Log.println returns the number of bytes it wrote.
-			int writtenChars = printWholeOrPartOfLogMessage(level, tag, msg);
-			if (writtenChars < logMessageLength)
+			// Log.println returns the bytes of the whole entry, tag and header included, or an error
+			// value, so it tells nothing of where the message was cut. At most MAX_MESSAGE_LENGTH
+			// characters are written at a time.
+			int writtenChars = printWholeOrPartOfLogMessage(level, tag, msg.substring(0, partLength));
+			if (partLength < logMessageLength)
 			{
-				// If fewer than the message length were written, the text from writtenChars + 1 on
-				// is logged by a recursive call and its count is added.
-				writtenChars += println(level, tag, msg.substring(writtenChars + 1));
+				// The text from partLength on is logged by a recursive call and its count is added.
+				writtenChars += println(level, tag, msg.substring(partLength));
 			}
 
 			return writtenChars;

@@ -7,16 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +64,26 @@ public class UtilTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+
+		// Zulu times formatted and parsed on four threads at once each come back as they were.
+		List<Callable<Boolean>> roundTrips = new ArrayList<Callable<Boolean>>();
+		for (int thread = 0; thread < 4; thread++) {
+			final long start = 1340899200000L + thread * 40000000000L;
+			roundTrips.add(() -> {
+				for (int i = 0; i < 2000; i++) {
+					Date date = new Date(start + i * 61000L);
+					if (!date.equals(DateUtils.parseZuluTimeFromString(DateUtils.toZuluString(date)))) {
+						return false;
+					}
+				}
+				return true;
+			});
+		}
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		for (Future<Boolean> roundTrip : threads.invokeAll(roundTrips)) {
+			assertTrue(roundTrip.get());
+		}
+		threads.shutdown();
 	}
 
 	private static void assertSwedishAndZuluFormats() throws Exception {
@@ -115,10 +143,24 @@ public class UtilTest {
 	@Test
 	public void debugUtilsReadWhatTheyWroteAndGiveEmptyResultsForMissingFiles() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// From Android 7 on, a file may no longer be opened readable by every other app.
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		DebugUtils.writeJsonFile(app, "debug.json", new JSONObject("{\"a\":1}"));
 		assertEquals(1, DebugUtils.readJsonFile(app, "debug.json").getInt("a"));
 		assertEquals(0, DebugUtils.readJsonFile(app, "missing.json").length());
 		assertTrue(DebugUtils.readPropertyFile("/missing.properties").isEmpty());
+
+		PrintStream stderr = System.err;
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(written));
+		try {
+			DebugUtils.writeJsonFileToStderr(new JSONObject("{\"a\":1}"));
+			System.err.print("after");
+			assertFalse(System.err.checkError());
+		} finally {
+			System.setErr(stderr);
+		}
+		assertEquals("{\n    \"a\": 1\n}after", written.toString());
 	}
 
 	@Test
@@ -133,5 +175,17 @@ public class UtilTest {
 
 		Logger.getLogger(UtilTest.class).debug("hidden");
 		assertTrue(ShadowLog.getLogsForTag("UtilTest").size() == 1);
+	}
+
+	@Test
+	public void loggerWritesALongMessageWholeInParts() {
+		String longMessage = new String(new char[9000]).replace('\0', 'a') + "end";
+		Logger.getLogger("Long").warn("%s", longMessage);
+		StringBuilder parts = new StringBuilder();
+		for (ShadowLog.LogItem part : ShadowLog.getLogsForTag("Long")) {
+			parts.append(part.msg);
+		}
+		assertEquals(3, ShadowLog.getLogsForTag("Long").size());
+		assertEquals(longMessage, parts.toString());
 	}
 }
