@@ -39,9 +39,12 @@ public abstract class NotificationConfigBaseActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// The handler removes itself on the first event of any kind. Only one response per
-			// registration attempt reaches this screen.
-			unregisterImmediatlyAfterResponse();
+			// The handler removes itself on the answer to the registration, registered (0) or
+			// error (5), so only one answer per registration attempt reaches this screen. Other
+			// events, such as a recoverable error while GCM retries, leave it listening.
+			if (msg.what == 0 || msg.what == 5) {
+				unregisterImmediatlyAfterResponse();
+			}
 
 			switch (msg.what) {
 				case 0: // registered

@@ -125,6 +125,7 @@ public class NotificationRegistrar {
                     get.addHeader(BasicScheme.authenticate(credentials, "UTF-8", false));
                     HttpResponse response = client.execute(get);
                     statusCode = response.getStatusLine().getStatusCode();
+                    client.getConnectionManager().shutdown();
                     log.debug("returned status code = %s", statusCode);
                     if (statusCode == STATUS_CODE_OK) {
                         registered = true;

@@ -284,9 +284,11 @@ public class NotificationUtils {
         }
 
         public void handleMessage(final Message msg) {
-            // The handler detaches on the first message of any kind. If that message is not 0,
-            // deviceIsRegistered never runs and the caller gets no callback.
-            unregisterImmediatlyAfterResponse();
+            // The handler detaches on the answer to the registration, registered (0) or error (5).
+            // After an error, deviceIsRegistered never runs and the caller gets no callback.
+            if (msg.what == 0 || msg.what == 5) {
+                unregisterImmediatlyAfterResponse();
+            }
             switch (msg.what) {
                 // Only code 0 continues the flow. The other codes are just logged.
                 case 0:

@@ -161,7 +161,7 @@ public class NotificationsLoaderTask extends AsyncTask<Void, Void, Object> {
 	 * value, and null only when no attribute is named "type".
 	 */
 	private static String getTopicType(final JSONArray attrs) {
-		final int n = attrs.length();
+		final int n = attrs == null ? 0 : attrs.length();
 		for (int i = 0; i < n; i++) {
 			final JSONObject attr = attrs.optJSONObject(i);
 			final String attrName = attr.optString(JSON_KEY_SUBS_TOPIC_ATTR_NAME);
@@ -207,6 +207,8 @@ public class NotificationsLoaderTask extends AsyncTask<Void, Void, Object> {
 			throw new TopicReadException("Failed to read topics", ise);
 		} catch (Base64.Base64DecoderException e) {
 			throw new TopicReadException("Failed convert base 64 strings", e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	

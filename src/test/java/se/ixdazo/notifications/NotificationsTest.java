@@ -197,6 +197,7 @@ public class NotificationsTest {
 		ResultListener reload = new ResultListener();
 		NotificationUtils.reloadConfiguration(app, Arrays.asList(NotificationUtils.NOJES_NEWS_TOPIC_TYPE), "project", "12", reload);
 		assertEquals(TestSupport.REGISTRATION, shadowOf(app).getNextStartedService().getAction());
+		TestSupport.deliver(TestSupport.push("Storm", null, null));
 		register();
 		TestSupport.finishAsyncTasks();
 		assertEquals(Arrays.asList("Failed convert base 64 strings"), reload.errors);

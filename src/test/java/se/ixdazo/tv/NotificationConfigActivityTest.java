@@ -70,7 +70,9 @@ public class NotificationConfigActivityTest {
 	public void onceRegisteredTheTopicsLoadAndStopAtTheCredentialsThenCloseCloses() throws Exception {
 		TestSupport.installGcmService();
 		NotificationConfigActivity activity = start();
-		TestSupport.deliver(shadowOf(app).getNextStartedService());
+		Intent registration = shadowOf(app).getNextStartedService();
+		TestSupport.deliver(TestSupport.push("Storm", null, null));
+		TestSupport.deliver(registration);
 		TestSupport.finishAsyncTasks();
 		assertShowsError(activity, R.string.notification_error);
 
