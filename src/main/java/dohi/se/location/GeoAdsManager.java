@@ -91,13 +91,19 @@ public class GeoAdsManager {
                   String line = null;
                   StringBuilder builder = new StringBuilder();
                   
+                  try{
                   while((line = reader.readLine())!=null){
                         builder.append(line + "\n");
                   }
                   
                   reader.close(); 
-                  // release the http connecting manager to make it reusable later
+                  // release the connection before the client is shut down
                   entity.consumeContent();
+                  }
+                  finally{
+                        // closes the connection, also when the read fails
+                        httpclient.getConnectionManager().shutdown();
+                  }
                   JSONArray keywordobj = new JSONArray(builder.toString());
             try{
                   if(keywordobj.length()!=0){
