@@ -73,7 +73,7 @@ public class TwitterBase {
 	 * secret were stored, here or by a login that got its access token.
 	 */
 	private TwitterBase(Context context, String consumerKey, String consumerSecret, String callback) {
-		mPreferances = context.getSharedPreferences(PREFS_NAME, 0);
+		mPreferances = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mConsumer = new CommonsHttpOAuthConsumer(consumerKey, consumerSecret);
 		mProvider = new CommonsHttpOAuthProvider(REQUEST_URL, ACCESS_URL, AUTH_URL);
 		mCallbackUrl = callback;

@@ -42,7 +42,7 @@ public class ABLocationManager {
 	public ABLocationManager(Context context) {
 	        mContext = context;
 	        mGpsHandler = new GpsHandler(this);
-	        locationPrefs = mContext.getSharedPreferences("Location", 0);
+	        locationPrefs = mContext.getSharedPreferences("Location", Context.MODE_PRIVATE);
 	        mGeo = new GeoAdsManager(mContext);
 	        updateLocationStatus();
 	}
@@ -139,7 +139,7 @@ public class ABLocationManager {
 
 	
 	public void updateLocationStatus() {
-		    SharedPreferences prefs = mContext.getSharedPreferences("myAppPrefs", 0);
+		    SharedPreferences prefs = mContext.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
 	        mGpsStatus = prefs.getBoolean("gpsValue", true);
 	
 	        if (mGpsStatus && !mLocationProviderIsActive) {

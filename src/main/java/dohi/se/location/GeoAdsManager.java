@@ -43,8 +43,8 @@ public class GeoAdsManager {
 	public GeoAdsManager(Context context) {
 		
 		mContext = context;
-	    appPrefs = mContext.getSharedPreferences("myAppPrefs", 0);
-		locationPrefs = mContext.getSharedPreferences("Location", 0);
+	    appPrefs = mContext.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+		locationPrefs = mContext.getSharedPreferences("Location", Context.MODE_PRIVATE);
 		//Synchronize WS URL
 		new Synchronizer("http://www.newsapp.example/svn/mobile/geoAds/wsurl.xml", appPrefs).execute();
 	
@@ -159,9 +159,9 @@ public class GeoAdsManager {
 			boolean locationUpdated = locationPrefs.getBoolean("location_hasbeenupdaten", false);
 			if (locationUpdated) {
 				double lat = Double.valueOf(locationPrefs.getString(
-						"location_lat", "1.7976931348623157E308"));
+						"location_lat", String.valueOf(Double.MAX_VALUE)));
 				double lng = Double.valueOf(locationPrefs.getString(
-						"location_lng", "1.7976931348623157E308"));
+						"location_lng", String.valueOf(Double.MAX_VALUE)));
 				float accuracy = locationPrefs.getFloat("location_accuracy",
 						Float.MAX_VALUE);
 				String keyword = getAdKeyword(lat, lng, accuracy);

@@ -16,12 +16,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class GcmMessageObserver {
 
-	private static final int REGISTERED = 0;
-	private static final int UNREGISTERED = 1;
-	private static final int MESSAGE = 2;
-	private static final int DELETED_MESSAGES = 3;
-	private static final int RECOVERABLE_ERROR = 4;
-	private static final int ERROR = 5;
+	static final int REGISTERED = 0;
+	static final int UNREGISTERED = 1;
+	static final int MESSAGE = 2;
+	static final int DELETED_MESSAGES = 3;
+	static final int RECOVERABLE_ERROR = 4;
+	static final int ERROR = 5;
 
 	// A copy on every change, so a handler that unregisters while the list is walked stops no other
 	private static final List<Handler> listeners = new CopyOnWriteArrayList<Handler>();

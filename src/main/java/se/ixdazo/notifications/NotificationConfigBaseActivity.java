@@ -39,32 +39,32 @@ public abstract class NotificationConfigBaseActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// The handler removes itself on the answer to the registration, registered (0) or
-			// error (5), so only one answer per registration attempt reaches this screen. Other
-			// events, such as a recoverable error while GCM retries, leave it listening.
-			if (msg.what == 0 || msg.what == 5) {
+			// The handler removes itself on the answer to the registration, registered or error,
+			// so only one answer per registration attempt reaches this screen. Other events, such
+			// as a recoverable error while GCM retries, leave it listening.
+			if (msg.what == GcmMessageObserver.REGISTERED || msg.what == GcmMessageObserver.ERROR) {
 				unregisterImmediatlyAfterResponse();
 			}
 
 			switch (msg.what) {
-				case 0: // registered
+				case GcmMessageObserver.REGISTERED:
 					deviceIsRegistered();
 					break;
-				case 1: // unregistered
+				case GcmMessageObserver.UNREGISTERED:
 					deviceIsUnregisterd();
 					break;
-				case 2: // message
+				case GcmMessageObserver.MESSAGE:
 					log.debug("onMessage");
 					break;
-				case 3: // deleted messages
+				case GcmMessageObserver.DELETED_MESSAGES:
 					Integer messagesTotal = (Integer) msg.obj;
 					log.warn("%d messages deleted", messagesTotal);
 					break;
-				case 4: // recoverable error
+				case GcmMessageObserver.RECOVERABLE_ERROR:
 					String errorMessage = (String) msg.obj;
 					log.warn("Recoverable error, msg = %s", errorMessage);
 					break;
-				case 5: // error
+				case GcmMessageObserver.ERROR:
 					// Comparing from the literal also sends a null obj to the generic
 					// not-registered message.
 					if ("AUTHENTICATION_FAILED".equals(msg.obj)) {
@@ -92,7 +92,7 @@ public abstract class NotificationConfigBaseActivity extends Activity {
 		initWidgets();
 
 		// An already registered device loads topics at once. Otherwise loading waits for the
-		// registered event (case 0) in the handler.
+		// registered event in the handler.
 		if (NotificationUtils.isDeviceRegistered(this)) {
 			deviceIsRegistered();
 		} else {

@@ -284,31 +284,31 @@ public class NotificationUtils {
         }
 
         public void handleMessage(final Message msg) {
-            // The handler detaches on the answer to the registration, registered (0) or error (5).
-            // After an error, deviceIsRegistered never runs and the caller gets no callback.
-            if (msg.what == 0 || msg.what == 5) {
+            // The handler detaches on the answer to the registration, registered or error. After an
+            // error, deviceIsRegistered never runs and the caller gets no callback.
+            if (msg.what == GcmMessageObserver.REGISTERED || msg.what == GcmMessageObserver.ERROR) {
                 unregisterImmediatlyAfterResponse();
             }
             switch (msg.what) {
-                // Only code 0 continues the flow. The other codes are just logged.
-                case 0:
+                // Only REGISTERED continues the flow. The other codes are just logged.
+                case GcmMessageObserver.REGISTERED:
                     deviceIsRegistered();
                     break;
-                case 1:
+                case GcmMessageObserver.UNREGISTERED:
                     log.debug("GCM unregistered");
                     break;
-                case 2:
+                case GcmMessageObserver.MESSAGE:
                     log.debug("onMessage");
                     break;
-                case 3:
+                case GcmMessageObserver.DELETED_MESSAGES:
                     Integer totalDeleted = (Integer) msg.obj;
                     log.warn("%d messages deleted", totalDeleted);
                     break;
-                case 4:
+                case GcmMessageObserver.RECOVERABLE_ERROR:
                     String errorId = (String) msg.obj;
                     log.warn("Recoverable error, msg = %s", errorId);
                     break;
-                case 5:
+                case GcmMessageObserver.ERROR:
                     log.error("GCM registration failed. code = " + msg.obj);
                     break;
             }

@@ -263,7 +263,7 @@ public class TvActivity extends BasicWebActivity {
 	}
 
 	private void readPreferences() {
-		prefs                    = this.getSharedPreferences("settings", 0);
+		prefs                    = this.getSharedPreferences("settings", MODE_PRIVATE);
 		contentURL               = prefs.getString("contentURL", CONTENT_URL);
 		articleUrlPrefix         = prefs.getString("articleUrlPrefix", ARTICLE_URL_PREFIX);
 		log.debug("startPageUrl = %s", contentURL);
