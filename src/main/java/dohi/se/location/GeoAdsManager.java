@@ -85,8 +85,7 @@ public class GeoAdsManager {
                   HttpResponse response = httpclient.execute(httpget);
                   HttpEntity entity = response.getEntity();
                  // A Simple JSON Response Read
-                  BufferedReader reader = null;
-                  reader = new BufferedReader( new InputStreamReader(entity.getContent()));
+                  BufferedReader reader = new BufferedReader( new InputStreamReader(entity.getContent()));
                   
                   String line = null;
                   StringBuilder builder = new StringBuilder();

@@ -155,9 +155,7 @@ public abstract class GcmBaseIntentService extends GCMBaseIntentService {
 	}
 
 	private static int getUniqueInt() {
-		// Integer used to get unique PendingIntent ids
-		int uniqueInt = (int) (System.currentTimeMillis() / 1000) - SECONDS_SINCE_2010;
-		return uniqueInt;
+		return (int) (System.currentTimeMillis() / 1000) - SECONDS_SINCE_2010;
 	}
 
 	protected boolean supportNotifications() {
@@ -170,13 +168,11 @@ public abstract class GcmBaseIntentService extends GCMBaseIntentService {
 		long when = System.currentTimeMillis();
 
 		// The ticker text is the full text, including the flash type prefix for non-tipsa flashes.
-		Notification notification = new Notification(icon, newsFlash.getFullNewsFlashText(), when);
-		return notification;
+		return new Notification(icon, newsFlash.getFullNewsFlashText(), when);
 	}
 
 	private PendingIntent createPendingIntent(Intent notificationIntent) {
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return intent;
+		return PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private NotificationManager getNotificationManager() {
@@ -186,8 +182,7 @@ public abstract class GcmBaseIntentService extends GCMBaseIntentService {
 	private static void setUpNoNewActivityFlags(Intent notificationIntent) {
 		// If the target activity is already on top it is reused and receives the intent, instead
 		// of a second copy being stacked.
-		int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
-		notificationIntent.setFlags(flags);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	}
 
 	protected abstract int getTipsaIconId();

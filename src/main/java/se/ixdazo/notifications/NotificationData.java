@@ -39,13 +39,12 @@ public class NotificationData {
 	 */
 	public static NotificationData getNewsFlashFromMessageOrNull(String fullFlashText) {
 
-		NotificationData newsFlash = null;
 		try {
 			return new NotificationData(fullFlashText);
 		} catch (NotificationParseException e) {
 			// Ignore, parse errors are ok
 		}
-		return newsFlash;
+		return null;
 	}
 
 	public static NotificationData getNewsFlashFromMessageOrNull(String message, Date timestamp) {

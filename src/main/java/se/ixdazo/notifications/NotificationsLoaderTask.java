@@ -67,11 +67,11 @@ public class NotificationsLoaderTask extends AsyncTask<Void, Void, Object> {
 	/**
 	 * Copies every Topic, so toggling subscribed on the copies leaves the source list untouched.
 	 */
-	public static List<Topic> makeDeepCopy(final List<NotificationsLoaderTask.Topic> topics) {
-		final List<NotificationsLoaderTask.Topic> topicsClone = new ArrayList<NotificationsLoaderTask.Topic>(topics.size());
+	public static List<Topic> makeDeepCopy(final List<Topic> topics) {
+		final List<Topic> topicsClone = new ArrayList<Topic>(topics.size());
 		
-		for (final NotificationsLoaderTask.Topic t : topics) {
-			topicsClone.add(NotificationsLoaderTask.Topic.clone(t));
+		for (final Topic t : topics) {
+			topicsClone.add(Topic.clone(t));
 		}
 		
 		return topicsClone;
@@ -99,8 +99,7 @@ public class NotificationsLoaderTask extends AsyncTask<Void, Void, Object> {
 				response = "Failed to fetch topic data from url = " + this.topicUrl;
 			} else {
 				final JSONObject jsonObj = new JSONObject(responseText);
-				final PushConfiguration config = new PushConfiguration(extractPushTopicData(jsonObj));
-				response = config;
+				response = new PushConfiguration(extractPushTopicData(jsonObj));
 			}
 		} catch (final Exception e) {
 			response = e;
@@ -151,8 +150,7 @@ public class NotificationsLoaderTask extends AsyncTask<Void, Void, Object> {
 				continue;
 			}
 			
-			final Topic topicHolder = new Topic(id, description, type, subscribed);
-			topicHolders.add(topicHolder);
+			topicHolders.add(new Topic(id, description, type, subscribed));
 		}
 	}
 	

@@ -113,7 +113,7 @@ public class TvActivity extends BasicWebActivity {
 		if (!pushData.hasArticleId()) {
 			refreshContents();
 		} else {
-			String articleUrl = articleUrlPrefix + Long.toString(pushData.getArticleId());
+			String articleUrl = articleUrlPrefix + pushData.getArticleId();
 			log.debug("Using article url = %s", articleUrl);
 			loadUrl(articleUrl);
 		}
