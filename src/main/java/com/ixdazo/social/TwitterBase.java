@@ -230,13 +230,13 @@ public class TwitterBase {
 	 * replies go to onFailure with an empty-message Throwable.
 	 */
 	public void verifyCredentials(ResponseListener listener) {
-		HttpGet post = new HttpGet("https://twitter.com/account/verify_credentials.json");
+		HttpGet get = new HttpGet("https://twitter.com/account/verify_credentials.json");
 		int statusCode = 0;
 		JSONObject result = null;
 		try {
-			mConsumer.sign(post);
+			mConsumer.sign(get);
 			HttpClient client = new DefaultHttpClient();
-			HttpResponse response = client.execute(post);
+			HttpResponse response = client.execute(get);
 			statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {

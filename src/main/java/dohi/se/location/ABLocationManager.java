@@ -149,24 +149,24 @@ public class ABLocationManager {
 	                	setupLocationHandler();
 	            	}
 	            
-	            	String courseProvider = getBestProviderFromType(Criteria.ACCURACY_COARSE);
+	            	String coarseProvider = getBestProviderFromType(Criteria.ACCURACY_COARSE);
 	            	String fineProvider = getBestProviderFromType(Criteria.ACCURACY_FINE);
 	
-	            	log.debug("course provider = %s, fine provider = %s", courseProvider, fineProvider);
-	            	if(gotTwoProviders(courseProvider, fineProvider)) {
+	            	log.debug("coarse provider = %s, fine provider = %s", coarseProvider, fineProvider);
+	            	if(gotTwoProviders(coarseProvider, fineProvider)) {
 	                	mLocationProviderIsActive = true;
-	                	Location courseLoc = getLastKnownLocation(courseProvider);
+	                	Location coarseLoc = getLastKnownLocation(coarseProvider);
 	                	
 	                	Location location;
-	                	if(courseProvider.equals(fineProvider)) {
-	                		location = courseLoc;
+	                	if(coarseProvider.equals(fineProvider)) {
+	                		location = coarseLoc;
 	                		log.debug("location = %s", getLongLat(location));
 	                	}
 	                	else {
 	                		Location fineLoc = getLastKnownLocation(fineProvider);
-	                		location = isBetterLocation(courseLoc, fineLoc) ? courseLoc : fineLoc;
+	                		location = isBetterLocation(coarseLoc, fineLoc) ? coarseLoc : fineLoc;
 	                		log.debug("fine location = %s", getLongLat(fineLoc));
-	                		log.debug("course location = %s", getLongLat(courseLoc));
+	                		log.debug("coarse location = %s", getLongLat(coarseLoc));
 	                		log.debug("best location = %s", getLongLat(location));
 	                	}
 	                	
@@ -215,8 +215,8 @@ public class ABLocationManager {
 	        mLocationUpdateListener = new LocationUpdateListener();
 	}
 
-	private static boolean gotTwoProviders(String courseProvider, String fineProvider) {
-	        return (StringUtils.isNotEmpty(courseProvider) && StringUtils.isNotEmpty(fineProvider));
+	private static boolean gotTwoProviders(String coarseProvider, String fineProvider) {
+	        return (StringUtils.isNotEmpty(coarseProvider) && StringUtils.isNotEmpty(fineProvider));
 	}
 	
 	/*

@@ -20,6 +20,6 @@ public class GcmIntentService extends GcmBaseIntentService {
 
 	@Override protected int getTipsaIconId() { return getNotificationIconId(); }
 
-	@Override protected void displayTipsaNotification(long articleLongId) {}
+	@Override protected void displayTipsaNotification(long tipsaId) {}
 
 }

@@ -73,10 +73,10 @@ public class TvActivity extends BasicWebActivity {
 	}
 
 	private String getExpireDate() {
-		SimpleDateFormat COOKIE_EXPIRES_HEADER_FORMAT = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.ENGLISH);
-		COOKIE_EXPIRES_HEADER_FORMAT.setTimeZone(new SimpleTimeZone(0, "GMT"));
+		SimpleDateFormat cookieExpiresFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.ENGLISH);
+		cookieExpiresFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
 		Date expireDate = new Date(System.currentTimeMillis() + TWENTY_FOUR_HOURS);
-		return COOKIE_EXPIRES_HEADER_FORMAT.format(expireDate);
+		return cookieExpiresFormat.format(expireDate);
 	}
 
 	private void setupNotificationHandling() {
@@ -149,7 +149,7 @@ public class TvActivity extends BasicWebActivity {
 	private static final String SCAN_PACKAGE = "com.google.zxing.client.android";
 
 	private void startQrCodeScanActivity() {
-		Intent intentScan = createScanActivity();
+		Intent intentScan = createScanIntent();
 		if (deviceHasCompatibleScannerAppInstalled(intentScan)) {
 			startScanActivity(intentScan);
 		} else {
@@ -157,7 +157,7 @@ public class TvActivity extends BasicWebActivity {
 		}
 	}
 
-	private static Intent createScanActivity() {
+	private static Intent createScanIntent() {
 		Intent intentScan = new Intent(SCAN_PACKAGE + ".SCAN");
 		intentScan.addCategory(Intent.CATEGORY_DEFAULT);
 		intentScan.putExtra("SCAN_FORMATS", "QR_CODE");
